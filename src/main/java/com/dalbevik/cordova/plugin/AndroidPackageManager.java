@@ -73,7 +73,8 @@ public class AndroidPackageManager extends CordovaPlugin {
       if (result.getClass() == Long.class || result.getClass() == Double.class) {
         result = result.toString();
       }
-      PluginResult pluginResult = PluginResult.class.getConstructor(PluginResult.Status.class, result.getClass()).newInstance(PluginResult.Status.OK, result);
+      Class type = result instanceof Integer ? int.class : result instanceof Boolean ? boolean.class : result instanceof Float ? float.class : result == JSONObject.NULL ? String.class : result.getClass();
+      PluginResult pluginResult = PluginResult.class.getConstructor(PluginResult.Status.class, type).newInstance(PluginResult.Status.OK, result == JSONObject.NULL ? null : result);
       callbackContext.sendPluginResult(pluginResult);
     } catch (Throwable e) {
       if (e instanceof InvocationTargetException) {

@@ -71,6 +71,13 @@ public class AndroidPackageManagerTest {
   }
 
   @Test
+  public void booleanIntAndNullComeBackAsOkValues() throws Exception {
+    assertEquals("OK false", run("hasSystemFeature", "[\"android.hardware.camera\"]"));
+    assertEquals("OK -1", run("checkPermission", "[\"android.permission.CAMERA\",\"org.example.notes\"]"));
+    assertEquals("OK null", run("getInstallerPackageName", "[\"org.example.notes\"]"));
+  }
+
+  @Test
   public void unknownPackageEndsInTheErrorCallback() throws Exception {
     assertTrue(run("getApplicationLabel", "[\"no.such.pkg\"]").startsWith("ERROR \"android.content.pm.PackageManager$NameNotFoundException: "));
   }

@@ -43,6 +43,7 @@ public class Example {
     if (result[0] == null) {
       return "started " + shadowOf(activity).getNextStartedActivity();
     }
-    return PluginResult.Status.values()[result[0].getStatus()] + " " + result[0].getMessage();
+    String message = result[0].getMessageType() == PluginResult.MESSAGE_TYPE_NULL ? "null" : result[0].getMessage();
+    return PluginResult.Status.values()[result[0].getStatus()] + " " + message;
   }
 }
