@@ -249,7 +249,7 @@ public class AndroidPackageManager extends CordovaPlugin {
             if (method.getName().startsWith("is") && method.getParameterTypes().length == 0) {
               name = method.getName().substring(2);
             }
-            if (name != null && !name.equals("Class")) {
+            if (name != null && !name.equals("Class") && (!name.equals("ApplicationInfo") || result.getClass() == PackageInfo.class)) {
               try {
                 map.put(name.substring(0, 1).toLowerCase() + name.substring(1), method.invoke(result));
               } catch (Exception e) {

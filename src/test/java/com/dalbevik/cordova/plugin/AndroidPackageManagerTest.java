@@ -1,6 +1,7 @@
 package com.dalbevik.cordova.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,12 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +57,28 @@ public class AndroidPackageManagerTest {
   @Test
   public void getConstantsGivesStaticFields() throws Exception {
     assertTrue(run("getConstants", "[\"android.content.pm.PackageManager\"]").contains("\"GET_ACTIVITIES\":1,"));
+  }
+
+  @Test
+  public void getInstalledPackagesListsEachPackage() throws Exception {
+    install("org.example.maps", "Maps");
+    JSONArray list = new JSONArray(run("getInstalledPackages", "[0]").substring(3));
+    Set<String> names = new HashSet<>();
+    for (int i = 0; i < list.length(); i++) {
+      names.add(list.getJSONObject(i).getString("packageName"));
+    }
+    assertEquals(new HashSet<>(Arrays.asList("com.dalbevik.package_info", "org.example.notes", "org.example.maps")), names);
+  }
+
+  @Test
+  public void getPackageInfoNestsActivitiesWithApplicationInfoAtTheTopOnly() throws Exception {
+    packages.addActivityIfNotPresent(new ComponentName("org.example.notes", "org.example.notes.Main"));
+    JSONObject info = new JSONObject(run("getPackageInfo", "[\"org.example.notes\",1]").substring(3));
+    assertEquals("2.1", info.getString("versionName"));
+    assertEquals("org.example.notes", info.getJSONObject("applicationInfo").getString("packageName"));
+    JSONObject activity = info.getJSONArray("activities").getJSONObject(0);
+    assertEquals("org.example.notes.Main", activity.getString("name"));
+    assertFalse(activity.has("applicationInfo"));
   }
 
   @Test
