@@ -172,7 +172,7 @@ public class AndroidPackageManager extends CordovaPlugin {
     if (result instanceof byte[]) {
       StringBuilder hexadecimal = new StringBuilder();
       for (int i = 0; i < ((byte[]) result).length; i++) {
-        hexadecimal.append((((byte[]) result)[i] < 0x10 ? " " : "") + Integer.toHexString(((byte[]) result)[i]));
+        hexadecimal.append(((((byte[]) result)[i] & 0xff) < 0x10 ? "0" : "") + Integer.toHexString(((byte[]) result)[i] & 0xff));
       }
       return hexadecimal.toString();
     }

@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -71,11 +72,15 @@ public class AndroidPackageManagerTest {
   }
 
   @Test
-  public void getPackageInfoNestsActivitiesWithApplicationInfoAtTheTopOnly() throws Exception {
+  public void getPackageInfoNestsActivitiesWithApplicationInfoAtTheTopOnlyAndBytesAsHex() throws Exception {
     packages.addActivityIfNotPresent(new ComponentName("org.example.notes", "org.example.notes.Main"));
-    JSONObject info = new JSONObject(run("getPackageInfo", "[\"org.example.notes\",1]").substring(3));
+    ApplicationInfo notes = packages.getInternalMutablePackageInfo("org.example.notes").applicationInfo;
+    notes.metaData = new Bundle();
+    notes.metaData.putByteArray("key", new byte[] {-1, 10, 16});
+    JSONObject info = new JSONObject(run("getPackageInfo", "[\"org.example.notes\",129]").substring(3));
     assertEquals("2.1", info.getString("versionName"));
     assertEquals("org.example.notes", info.getJSONObject("applicationInfo").getString("packageName"));
+    assertEquals("ff0a10", info.getJSONObject("applicationInfo").getJSONObject("metaData").getString("key"));
     JSONObject activity = info.getJSONArray("activities").getJSONObject(0);
     assertEquals("org.example.notes.Main", activity.getString("name"));
     assertFalse(activity.has("applicationInfo"));
