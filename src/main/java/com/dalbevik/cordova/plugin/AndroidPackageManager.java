@@ -47,7 +47,7 @@ public class AndroidPackageManager extends CordovaPlugin {
     cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
-        AndroidPackageManager.this.perform(action, args, callbackContext);
+        perform(action, args, callbackContext);
       }
     });
     return true;
@@ -129,7 +129,7 @@ public class AndroidPackageManager extends CordovaPlugin {
       Object parameter = null;
       Class methodParameterType = methodParameters[i];
       if (methodParameterType == int.class) {
-        parameter = Integer.valueOf(args.getInt(i));
+        parameter = args.getInt(i);
       }
       if (methodParameterType == String.class) {
         parameter = args.get(i) == null ? null : args.get(i).toString();
