@@ -197,9 +197,9 @@ public class AndroidPackageManager extends CordovaPlugin {
         icon.draw(canvas);
       }
 
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      bitmap.compress(CompressFormat.PNG, 100, localByteArrayOutputStream);
-      return "data:image/png;base64," + Base64.encodeToString(localByteArrayOutputStream.toByteArray(), 0);
+      ByteArrayOutputStream png = new ByteArrayOutputStream();
+      bitmap.compress(CompressFormat.PNG, 100, png);
+      return "data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
     }
     if (result.getClass().isArray()) {
       List arrayAsList = new ArrayList();
